@@ -192,7 +192,7 @@ public final class Battle {
         g.setColor(0);
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);
-        g.setFont(Fonts.defaultFont);
+        g.setFont(MenuCanvas.font);
         g.drawImage(this.backdropImage, 0, 0, 20);
         g.drawImage(this.heroImage, 0, 104, 20);
         g.setColor(0xffffff);
@@ -933,7 +933,7 @@ public final class Battle {
                 drawHero(g);
                 AdventureCanvas.drawFrame(g, 0, 0, 176, 208);
                 g.setClip(0, 0, 176, 208);
-                g.setFont(Fonts.defaultFont);
+                g.setFont(MenuCanvas.font);
                 g.setColor(0xffffff);
                 g.drawString("\u6218\u6597\u80dc\u5229", 40, 50, 20);
                 // The count shown is the number of monster rows.
