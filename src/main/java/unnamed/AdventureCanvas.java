@@ -253,9 +253,9 @@ public final class AdventureCanvas extends Canvas
   }
 
   public void paint(Graphics g) {
-    // keyCooldown counts painted frames while in battle with the overlay in state 2, 4 or 5.
+    // keyCooldown counts painted frames while in battle with battleScreen in state 2, 4 or 5.
     // keyPressed ignores keys until more than 10 have passed, then resets the count.
-    if (state == 3 && overlayScreen != null && (overlayScreen.state == 4 || overlayScreen.state == 5 || overlayScreen.state == 2)) {
+    if (state == 3 && battleScreen != null && (battleScreen.state == 4 || battleScreen.state == 5 || battleScreen.state == 2)) {
 	keyCooldown += 1L;
     }
     currentGraphics = g;
@@ -596,7 +596,7 @@ public final class AdventureCanvas extends Canvas
    * constants UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
    */
   public void keyPressed(int keyCode) {
-    if (overlayScreen != null && (overlayScreen.state == 4 || overlayScreen.state == 5 || overlayScreen.state == 2)) {
+    if (battleScreen != null && (battleScreen.state == 4 || battleScreen.state == 5 || battleScreen.state == 2)) {
 	if (keyCooldown > 10L) {
 	    keyCooldown = 0L;
 	} else {
@@ -1500,6 +1500,7 @@ public final class AdventureCanvas extends Canvas
     byte tildeCount = 0;
 
     g.setColor(2528723);
+    g.setClip(0, 0, 176, 208);
     g.fillRect(5, 148, 176 - 16, 208 - 150);
     drawFrame(g, 3, 145, 176 - 6, 208 - 148);
     g.setClip(0, 0, 176, 208);
