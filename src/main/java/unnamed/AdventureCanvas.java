@@ -57,6 +57,7 @@ public final class AdventureCanvas extends Canvas
   public boolean musicStopped;
   public byte questStage;
   public String dialogText;
+  public String popupText = "\u5f97\u5230\u7269\u54c1";
   public byte dialogPageCount;
   public byte dialogPage;
   public byte returnState;
@@ -310,7 +311,7 @@ public final class AdventureCanvas extends Canvas
         break;
 
       case 2:
-        showPopup("\u5f97\u5230\u7269\u54c1", 1);
+        showPopup(popupText, 1);
         break;
 
       case 3:
@@ -403,7 +404,7 @@ public final class AdventureCanvas extends Canvas
    * this order: tiles, collision, events. Sizes are signed bytes, so a side is at most 127 tiles.
    * This method never moves the player, so callers set the position.
    */
-  private void loadMap(int mapNumber) throws IOException {
+  private synchronized void loadMap(int mapNumber) throws IOException {
     // While this is set, paint shows only the loading screen instead of a half-built map.
     loadingMap = true;
     mapId = (byte) mapNumber;
@@ -447,7 +448,7 @@ public final class AdventureCanvas extends Canvas
    * Centre the hero at (88, 100) on the 176 x 208 screen, clamped to the map edges. For example, a
    * 30-tile map (480 px) gives cameraX at most 304.
    */
-  private void drawMap(Graphics g) {
+  private synchronized void drawMap(Graphics g) {
     cameraX = playerX - 88;
     cameraX = cameraX < 0 ? 0 : cameraX;
     cameraY = playerY - 100;
@@ -970,6 +971,7 @@ public final class AdventureCanvas extends Canvas
    */
   private void showPopup(String text, int top) {
     state = 2;
+    popupText = text;
 
     currentGraphics.setClip(0, 0, 176, 208);
     currentGraphics.setColor(73, 143, 214);
@@ -1088,7 +1090,7 @@ public final class AdventureCanvas extends Canvas
                                                                       .append("\u6211\u7b54\u5e94\u8fd8\u4e0d\u884c\u4e48!~")
                                                                         .append(" \u6211\u5148\u628a\u4f60\u9001\u56de\u6751\u5b50\u53bb~")
                                                                           .append("\u795e\u5e99\u662f\u5427?\u6211\u4e00\u4f1a\u513f\u5c31\u53bb~")
-                                                                            .append("\u628a\u9b54\u65cf\u8d76\u51fa\u795e\u5e99\u53bb!")
+                                                                            .append("\u628a\u9b54\u65cf\u8d76\u51fa\u795e\u5e99\u53bb!~")
                                                                               .toString());
             // questStarted changes setupMapNpcs on the next load. The map 4 NPC carrying event 10
             // is dropped, and a fifth NPC with event 10 appears on map 1 at tile (23, 11).
@@ -1564,13 +1566,13 @@ public final class AdventureCanvas extends Canvas
   }
 
   /**
-   * Record layout, 33 bytes: 0 level; 1-2 tile position; 3-5 experience, needed, gold; 6-7 attack,
+   * Record layout, 40 bytes: 0 level; 1-2 tile position; 3-5 experience, needed, gold; 6-7 attack,
    * defense; 8-11 hp, maxHp, mp, maxMp; 12-13 weapon, armor; 14-15 map, previous map; 16-19
    * weapons; 20-23 armors; 24-25 potions; 26-29 quest flags; 30 quest stage; 31 questStarted; 32
-   * unlockedPassage.
+   * unlockedPassage; 33-39 the high bytes of the seven short values at 3-5 and 8-11.
    */
   private void saveGame() {
-    byte stuff[] = new byte[33];
+    byte stuff[] = new byte[40];
 
     try {
       RecordStore store = RecordStore.openRecordStore("ymGame", true);
@@ -1578,16 +1580,23 @@ public final class AdventureCanvas extends Canvas
       // Position is stored in tiles, so a reload lands on the tile grid, e.g. 245 -> 15 -> 240.
       stuff[1] = (byte) (playerX / 16);
       stuff[2] = (byte) (playerY / 16);
-      // Values above 127 are stored as 127 to fit a signed byte.
-      stuff[3] = (byte) (experience > 127 ? 127 : experience);
-      stuff[4] = (byte) (experienceNeeded > 127 ? 127 : experienceNeeded);
-      stuff[5] = (byte) (gold > 127 ? 127 : gold);
+      // The short values keep their low byte here and their high byte at 33-39.
+      stuff[3] = (byte) experience;
+      stuff[4] = (byte) experienceNeeded;
+      stuff[5] = (byte) gold;
       stuff[6] = attack;
       stuff[7] = defense;
-      stuff[8] = (byte) (hp > 127 ? 127 : hp);
-      stuff[9] = (byte) (maxHp > 127 ? 127 : maxHp);
-      stuff[10] = (byte) (mp > 127 ? 127 : mp);
-      stuff[11] = (byte) (maxMp > 127 ? 127 : maxMp);
+      stuff[8] = (byte) hp;
+      stuff[9] = (byte) maxHp;
+      stuff[10] = (byte) mp;
+      stuff[11] = (byte) maxMp;
+      stuff[33] = (byte) (experience >> 8);
+      stuff[34] = (byte) (experienceNeeded >> 8);
+      stuff[35] = (byte) (gold >> 8);
+      stuff[36] = (byte) (hp >> 8);
+      stuff[37] = (byte) (maxHp >> 8);
+      stuff[38] = (byte) (mp >> 8);
+      stuff[39] = (byte) (maxMp >> 8);
       stuff[12] = weaponId;
       stuff[13] = armorId;
       stuff[14] = mapId;
@@ -1628,24 +1637,25 @@ public final class AdventureCanvas extends Canvas
    * Returns false when no record exists or reading throws. The caller then starts a new game.
    */
   private boolean loadGame() {
+    RecordStore store = null;
     try {
-      RecordStore store;
       if ((store = RecordStore.openRecordStore("ymGame", true)).getNumRecords() == 0) {
+        store.closeRecordStore();
         return false;
       }
       byte stuff[] = store.getRecord(1);
       level = stuff[0];
       playerX = stuff[1] * 16;
       playerY = stuff[2] * 16;
-      experience = stuff[3];
-      experienceNeeded = stuff[4];
-      gold = stuff[5];
+      experience = (short) ((stuff[33] << 8) | (stuff[3] & 0xff));
+      experienceNeeded = (short) ((stuff[34] << 8) | (stuff[4] & 0xff));
+      gold = (short) ((stuff[35] << 8) | (stuff[5] & 0xff));
       attack = stuff[6];
       defense = stuff[7];
-      hp = stuff[8];
-      maxHp = stuff[9];
-      mp = stuff[10];
-      maxMp = stuff[11];
+      hp = (short) ((stuff[36] << 8) | (stuff[8] & 0xff));
+      maxHp = (short) ((stuff[37] << 8) | (stuff[9] & 0xff));
+      mp = (short) ((stuff[38] << 8) | (stuff[10] & 0xff));
+      maxMp = (short) ((stuff[39] << 8) | (stuff[11] & 0xff));
       weaponId = stuff[12];
       armorId = stuff[13];
       mapId = stuff[14];
@@ -1671,7 +1681,11 @@ public final class AdventureCanvas extends Canvas
       }
 
       try {
-	loadMap(mapId);
+	// Each map's warp event (40 to 44) loads it and places its encounter markers. It also sets
+	// the entry point, so the saved position is put back.
+	triggerEvent(new byte[] {0, 40, 42, 41, 43, 44}[mapId]);
+	playerX = stuff[1] * 16;
+	playerY = stuff[2] * 16;
       } catch (Exception pe) {
 	System.out.println("load map is Error.");
       }
@@ -1679,6 +1693,10 @@ public final class AdventureCanvas extends Canvas
     } catch (Exception e) {
       System.out.println("load save is Error:");
       e.printStackTrace();
+      try {
+	store.closeRecordStore();
+      } catch (Exception ce) {
+      }
       return false;
     }
     return true;

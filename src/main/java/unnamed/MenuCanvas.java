@@ -234,7 +234,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		if (keyCode == -6) {
 			if (inSubPage) {
 				
-				RpgMidlet.soundOn = !RpgMidlet.soundOn;
+				if (selectedIndex==2) RpgMidlet.soundOn = !RpgMidlet.soundOn;
 				return;
 			}
 			if (selectedIndex==0) {
@@ -341,7 +341,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		case Canvas.FIRE:
 			if (inSubPage) {
 				
-				RpgMidlet.soundOn = !RpgMidlet.soundOn;
+				if (selectedIndex==2) RpgMidlet.soundOn = !RpgMidlet.soundOn;
 			}
 			else {
 				

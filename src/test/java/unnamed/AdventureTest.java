@@ -89,6 +89,9 @@ public class AdventureTest {
     public void gameMenuShowsStatusUsesItemsSavesAndRestarts() throws Exception {
         ItemScreen items = game.inventoryScreen;
         closeDialog();
+        game.unlockedPassage = true;
+        placeAt(240, 440);
+        holdUntil(DOWN, () -> game.mapId == 2);
         placeAt(245, 300);
         tap(LEFT_SOFT);
         assertTrue(game.menuOpen);
@@ -125,21 +128,20 @@ public class AdventureTest {
         tap(RIGHT_SOFT);
         assertEquals(1, game.state);
 
-        game.gold = 200;
+        game.gold = 300;
         tapUntil(UP, () -> game.menuCursor == 2);
         tap(LEFT_SOFT);
         assertFalse("saving closes the menu", game.menuOpen);
         RecordStore store = RecordStore.openRecordStore("ymGame", false);
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();
-        assertEquals(33, saved.length);
+        assertEquals(40, saved.length);
         assertEquals("x in tiles", 15, saved[1]);
         assertEquals(18, saved[2]);
-        assertEquals("gold is clamped to 127", 127, saved[5]);
         assertEquals(8, saved[6]);
         assertEquals(120, saved[8]);
         assertEquals(4, saved[12]);
-        assertEquals(1, saved[14]);
+        assertEquals(2, saved[14]);
         assertEquals(1, saved[19]);
         assertEquals(2, saved[24]);
 
@@ -154,12 +156,13 @@ public class AdventureTest {
         AdventureCanvas loaded = RpgMidlet.gameScreen;
         assertEquals(240, loaded.playerX);
         assertEquals(288, loaded.playerY);
-        assertEquals(127, loaded.gold);
+        assertEquals("gold above 127 is kept", 300, loaded.gold);
         assertEquals(8, loaded.attack);
         assertEquals(4, loaded.weaponId);
         assertEquals(120, loaded.hp);
         assertEquals(1, loaded.inventoryScreen.weapons[3][0]);
-        assertEquals(1, loaded.mapId);
+        assertEquals(2, loaded.mapId);
+        assertEquals("the encounters are back", 80, AdventureCanvas.collisionMap[5][22]);
     }
 
     @Test
