@@ -644,6 +644,8 @@ public final class AdventureCanvas extends Canvas
 	    break;
 	case 1:
 	    state = 5;
+	    // The key that opens the inventory is not also its first use of an item.
+	    actionPressed = false;
 	    break;
 	case 2:
 	    saveGame();
@@ -670,7 +672,7 @@ public final class AdventureCanvas extends Canvas
 	switch (gameAction = getGameAction(keyCode)) {
 	case 1: // '\001'
 	    upHeld = true;
-	    if (menuOpen) {
+	    if (menuOpen && state == 1) {
 		menuCursor--;
 		// The cursor wraps over the five menu entries.
 		menuCursor = menuCursor < 0 ? 4 : menuCursor;
@@ -687,14 +689,16 @@ public final class AdventureCanvas extends Canvas
 
 	case 6: // '\006'
 	    downHeld = true;
-	    if (menuOpen) {
+	    if (menuOpen && state == 1) {
 		menuCursor++;
 		menuCursor = menuCursor > 4 ? 0 : menuCursor;
 	    }
 	    break;
 
 	case 8: // '\b'
-	    if (menuOpen)
+	    // menuOpen stays set under the status screen and the inventory, where these keys are
+	    // theirs and not the menu's.
+	    if (menuOpen && state == 1)
 		switch (menuCursor) {
 		case 0: // '\0'
 		    state = 4;
@@ -702,7 +706,7 @@ public final class AdventureCanvas extends Canvas
 
 		case 1: // '\001'
 		    state = 5;
-		    break;
+		    return;
 
 		case 2: // '\002'
 		    saveGame();

@@ -113,7 +113,7 @@ public class AdventureTest {
         assertEquals(0, items.cursor);
         tap(LEFT);
         assertEquals("left wraps to the last stocked weapon", 3, items.cursor);
-        tap(LEFT_SOFT);
+        tap(SELECT);
         assertEquals(4, game.weaponId);
         assertEquals("attack loses 2 for the old sword and gains 8", 8, game.attack);
         tap(DOWN);
@@ -127,6 +127,13 @@ public class AdventureTest {
         assertEquals(2, items.potions[0][0]);
         tap(RIGHT_SOFT);
         assertEquals(1, game.state);
+        assertEquals("the inventory's arrows leave the menu cursor alone", 1, game.menuCursor);
+        tap(LEFT_SOFT);
+        tap(RIGHT_SOFT);
+        tap(SELECT);
+        assertEquals(5, game.state);
+        assertEquals("opening the inventory equips nothing", 4, game.weaponId);
+        tap(RIGHT_SOFT);
 
         game.gold = 300;
         tapUntil(UP, () -> game.menuCursor == 2);
