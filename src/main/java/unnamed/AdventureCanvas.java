@@ -189,7 +189,7 @@ public final class AdventureCanvas extends Canvas
     if (npcPlacements != null)
       npcPlacements = null;
     switch (mapId) {
-    case 1: // '\001'
+    case 1:
       if (questStarted) {
         npcPlacements = new byte[5][4];
         npcPlacements[4][0] = 23;
@@ -222,7 +222,7 @@ public final class AdventureCanvas extends Canvas
       collisionMap[11][19] = 9;
       break;
 
-    case 2: // '\002'
+    case 2:
       npcPlacements = new byte[1][4];
       npcPlacements[0][0] = 22;
       npcPlacements[0][1] = 1;
@@ -231,7 +231,7 @@ public final class AdventureCanvas extends Canvas
       collisionMap[22][1] = 17;
       break;
 
-    case 3: // '\003'
+    case 3:
       npcPlacements = new byte[1][4];
       npcPlacements[0][0] = 23;
       npcPlacements[0][1] = 5;
@@ -240,7 +240,7 @@ public final class AdventureCanvas extends Canvas
       collisionMap[23][5] = 12;
       break;
 
-    case 4: // '\004'
+    case 4:
       if (!questStarted) {
         npcPlacements = new byte[1][4];
         npcPlacements[0][0] = 1;
@@ -364,19 +364,19 @@ public final class AdventureCanvas extends Canvas
         } else {
           // When idle, show the first frame of the facing direction's band.
           switch (direction) {
-          case 1: // '\001'
+          case 1:
             walkFrame = 0;
             break;
 
-          case 2: // '\002'
+          case 2:
             walkFrame = 3;
             break;
 
-          case 3: // '\003'
+          case 3:
             walkFrame = 6;
             break;
 
-          case 4: // '\004'
+          case 4:
             walkFrame = 9;
             break;
           }
@@ -539,23 +539,23 @@ public final class AdventureCanvas extends Canvas
     currentGraphics.drawString((new StringBuffer())
     .append("\u91d1\u94b1: ").append(gold).toString(), 90, 100, 20);
     switch (weaponId) {
-    case 0: // '\0'
+    case 0:
       weaponName.append("\u65e0");
       break;
 
-    case 1: // '\001'
+    case 1:
       weaponName.append("\u6843\u6728\u5251");
       break;
 
-    case 2: // '\002'
+    case 2:
       weaponName.append("\u5bd2\u94c1\u5251");
       break;
 
-    case 3: // '\003'
+    case 3:
       weaponName.append("\u706d\u9b54\u5251");
       break;
 
-    case 4: // '\004'
+    case 4:
       weaponName.append("\u8bdb\u795e\u5251");
       break;
     }
@@ -563,23 +563,23 @@ public final class AdventureCanvas extends Canvas
     .append("\u6b66\u5668: ").append(weaponName.toString()).toString(), 3, 130, 20);
     weaponName.delete(0, weaponName.length());
     switch (armorId) {
-    case 0: // '\0'
+    case 0:
       weaponName.append("\u65e0");
       break;
 
-    case 1: // '\001'
+    case 1:
       weaponName.append("\u9526\u7eeb\u8863");
       break;
 
-    case 2: // '\002'
+    case 2:
       weaponName.append("\u9752\u4e91\u888d");
       break;
 
-    case 3: // '\003'
+    case 3:
       weaponName.append("\u9f99\u78f7\u886b");
       break;
 
-    case 4: // '\004'
+    case 4:
       weaponName.append("\u7d2b\u91d1\u7532");
       break;
     }
@@ -593,8 +593,7 @@ public final class AdventureCanvas extends Canvas
   }
 
   /**
-   * Raw codes -6 and -7 are checked before getGameAction. The game actions handled are the MIDP
-   * constants UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
+   * Raw codes -6 and -7, the left and right soft keys, are checked before getGameAction.
    */
   public void keyPressed(int keyCode) {
     if (battleScreen != null && (battleScreen.state == 4 || battleScreen.state == 5 || battleScreen.state == 2)) {
@@ -614,7 +613,6 @@ public final class AdventureCanvas extends Canvas
 	return;
     }
 
-    int gameAction;
     if (keyCode == -6) {
 	// In state 2, the item popup, the key only dismisses it.
 	if (state == 2) {
@@ -669,8 +667,8 @@ public final class AdventureCanvas extends Canvas
     } else if (keyCode == -7) {
 	cancelPressed = true;
     } else {
-	switch (gameAction = getGameAction(keyCode)) {
-	case 1: // '\001'
+	switch (getGameAction(keyCode)) {
+	case UP:
 	    upHeld = true;
 	    if (menuOpen && state == 1) {
 		menuCursor--;
@@ -679,15 +677,15 @@ public final class AdventureCanvas extends Canvas
 	    }
 	    break;
 
-	case 2: // '\002'
+	case LEFT:
 	    leftHeld = true;
 	    break;
 
-	case 5: // '\005'
+	case RIGHT:
 	    rightHeld = true;
 	    break;
 
-	case 6: // '\006'
+	case DOWN:
 	    downHeld = true;
 	    if (menuOpen && state == 1) {
 		menuCursor++;
@@ -695,20 +693,20 @@ public final class AdventureCanvas extends Canvas
 	    }
 	    break;
 
-	case 8: // '\b'
+	case FIRE:
 	    // menuOpen stays set under the status screen and the inventory, where these keys are
 	    // theirs and not the menu's.
 	    if (menuOpen && state == 1)
 		switch (menuCursor) {
-		case 0: // '\0'
+		case 0:
 		    state = 4;
 		    break;
 
-		case 1: // '\001'
+		case 1:
 		    state = 5;
 		    return;
 
-		case 2: // '\002'
+		case 2:
 		    saveGame();
 		    menuCursor = 0;
 		    menuOpen = false;
@@ -717,7 +715,7 @@ public final class AdventureCanvas extends Canvas
 		    }
 		    break;
 
-		case 3: // '\003'
+		case 3:
 		    menuCursor = 0;
 		    if (RpgMidlet.soundOn) {
 			RpgMidlet.menuCanvas.startMusic();
@@ -725,7 +723,7 @@ public final class AdventureCanvas extends Canvas
 		    menuOpen = false;
 		    break;
 
-		case 4: // '\004'
+		case 4:
 		    RpgMidlet.restartGame();
 		    break;
 		}
@@ -757,25 +755,24 @@ public final class AdventureCanvas extends Canvas
 	return;
     }
 
-      int gameAction;
-      switch (gameAction = getGameAction(keyCode)) {
-      case 1: // '\001'
+      switch (getGameAction(keyCode)) {
+      case UP:
         upHeld = false;
         break;
 
-      case 2: // '\002'
+      case LEFT:
         leftHeld = false;
         break;
 
-      case 5: // '\005'
+      case RIGHT:
         rightHeld = false;
         break;
 
-      case 6: // '\006'
+      case DOWN:
         downHeld = false;
         break;
 
-      case 8: // '\b'
+      case FIRE:
         actionPressed = false;
         break;
       }
@@ -798,13 +795,13 @@ public final class AdventureCanvas extends Canvas
       }
 
       switch (direction) {
-      case 1: // '\001'
+      case 1:
 	  if (upHeld && walkFrame > 2) {
             walkFrame = 0;
 	  }
 	  break;
 
-      case 2: // '\002'
+      case 2:
 	if (downHeld) {
           if (walkFrame > 5) {
             walkFrame = 3;
@@ -815,7 +812,7 @@ public final class AdventureCanvas extends Canvas
         }
 	break;
 
-      case 3: // '\003'
+      case 3:
         if (leftHeld) {
 	  if (walkFrame > 8) {
             walkFrame = 6;
@@ -826,7 +823,7 @@ public final class AdventureCanvas extends Canvas
         }
 	break;
 
-      case 4: // '\004'
+      case 4:
 	if (rightHeld) {
           if (walkFrame > 11) {
             walkFrame = 9;
@@ -841,7 +838,7 @@ public final class AdventureCanvas extends Canvas
 
   private void movePlayer() {
     switch (direction) {
-    case 1: // '\001'
+    case 1:
       // Shifts bind looser than addition, so this is (playerX + 10) >> 4, the tile under the
       // centre of the 20 x 24 sprite.
       tileX = playerX + 10 >> 4;
@@ -866,7 +863,7 @@ public final class AdventureCanvas extends Canvas
       }
       break;
 
-    case 2: // '\002'
+    case 2:
       tileX = playerX + 10 >> 4;
       // Moving down probes at the feet, 24 pixels below the sprite's top.
       tileY = playerY + 24 >> 4;
@@ -885,7 +882,7 @@ public final class AdventureCanvas extends Canvas
       }
       break;
 
-    case 3: // '\003'
+    case 3:
       // Left and right probe the tile beside the centre column, 20 pixels down the sprite.
       tileX = (playerX + 10 >> 4) - 1;
       tileY = playerY + 20 >> 4;
@@ -902,7 +899,7 @@ public final class AdventureCanvas extends Canvas
       }
       break;
 
-    case 4: // '\004'
+    case 4:
       tileX = (playerX + 10 >> 4) + 1;
       tileY = playerY + 20 >> 4;
       if (getTile(tileX, tileY, 3) == 0) {
@@ -1001,9 +998,9 @@ public final class AdventureCanvas extends Canvas
       switch (event) {
       // questFlags[0][0] goes from 0 to 1 on the first talk. A value of 2 pays out three of potion
       // 0 and moves to 3, after which only the thanks line shows.
-      case 9: // '\t'
+      case 9:
         switch (questFlags[0][0]) {
-        case 0: // '\0'
+        case 0:
           // The menu uses the same keys, so no conversation starts while it is open.
           if (!menuOpen) {
             setDialog((new StringBuffer())
@@ -1031,7 +1028,7 @@ public final class AdventureCanvas extends Canvas
           }
           break;
 
-        case 1: // '\001'
+        case 1:
           if (!menuOpen) {
             setDialog((new StringBuffer())
               .append("~\u9ea6\u514b:\u4f60\u2026\u2026\u4f60\u6562\u9a97\u6211\uff01~")
@@ -1040,7 +1037,7 @@ public final class AdventureCanvas extends Canvas
           }
           break;
 
-        case 2: // '\002'
+        case 2:
           setDialog((new StringBuffer())
             .append("~\u554a!\u8fd9\u5c31\u662f\u6211\u4e22\u7684,~")
               .append("\u8c22\u8c22\u4f60.\u9001\u4f60\u51e0\u74f6~\u7ea2\u836f\u6c34.~")
@@ -1050,7 +1047,7 @@ public final class AdventureCanvas extends Canvas
           inventoryScreen.potions[0][0] += 3;
           break;
 
-        case 3: // '\003'
+        case 3:
           setDialog((new StringBuffer())
             .append("~\u8c22\u8c22\u4f60!~\u8c22\u8c22\u4f60!~")
               .toString());
@@ -1058,9 +1055,9 @@ public final class AdventureCanvas extends Canvas
         }
         break;
 
-      case 10: // '\n'
+      case 10:
         switch (questFlags[1][0]) {
-        case 0: // '\0'
+        case 0:
           if (!menuOpen) {
             setDialog((new StringBuffer())
               .append("~\u5361\u7279:\u8001\u5934\u513f,~")
@@ -1108,7 +1105,7 @@ public final class AdventureCanvas extends Canvas
           }
           break;
 
-        case 1: // '\001'
+        case 1:
           if (!menuOpen) {
             setDialog((new StringBuffer())
               .append("~\u771f\u662f\u82f1\u96c4\u554a\uff01~")
@@ -1117,7 +1114,7 @@ public final class AdventureCanvas extends Canvas
           }
           break;
 
-        case 2: // '\002'
+        case 2:
           setDialog((new StringBuffer())
             .append("~\u54c7!\u5389\u5bb3.\u7adf\u7136\u80fd\u4ece~")
               .append("\u50f5\u5c38\u738b\u624b\u4e2d\u62a2\u6765\u4e1c~")
@@ -1136,7 +1133,7 @@ public final class AdventureCanvas extends Canvas
           inventoryScreen.armors[3][0]++;
           break;
 
-        case 3: // '\003'
+        case 3:
           setDialog((new StringBuffer())
             .append("~\u82f1\u96c4\u8d70\u597d!~\u82f1\u96c4\u8d70\u597d!~")
               .toString());
@@ -1144,9 +1141,9 @@ public final class AdventureCanvas extends Canvas
         }
         break;
 
-      case 12: // '\f'
+      case 12:
         switch (questFlags[3][0]) {
-        case 0: // '\0'
+        case 0:
           if (!menuOpen) {
             setDialog((new StringBuffer())
               .append("~\u5361\u7279:\u8fd9\u4e0d\u662f\u5356\u88c5\u5907\u7684~")
@@ -1173,7 +1170,7 @@ public final class AdventureCanvas extends Canvas
           }
           break;
 
-        case 1: // '\001'
+        case 1:
           if (!menuOpen) {
             setDialog((new StringBuffer())
               .append("~\u54e5\u54e5!~\u6211\u8981\u7684\u788e\u7247\u627e\u7684\u600e\u6837\u4e86?~")
@@ -1181,7 +1178,7 @@ public final class AdventureCanvas extends Canvas
           }
           break;
 
-        case 2: // '\002'
+        case 2:
           setDialog((new StringBuffer())
             .append("~\u771f\u662f\u7f8e\u9152.\u8fd9\u91cc\u6709~")
               .append("\u4ef6\u5e9f\u7269,\u4f60\u62ff\u53bb\u597d\u4e86.~")
@@ -1191,7 +1188,7 @@ public final class AdventureCanvas extends Canvas
           inventoryScreen.weapons[3][0]++;
           break;
 
-        case 3: // '\003'
+        case 3:
           setDialog((new StringBuffer())
             .append("~\u505a\u4f60\u8be5\u505a\u7684\u4e8b\u53bb,~")
               .append("\u8def\u8fd8\u5f88\u957f.~")
@@ -1202,13 +1199,13 @@ public final class AdventureCanvas extends Canvas
 
       // With the action key, event 21 opens the shop (state 6). A bump without the key shows the
       // text in the second switch.
-      case 21: // '\025'
+      case 21:
 	if (!menuOpen) {
 	  state = 6;
 	}
 	break;
 
-      case 24: // '\030'
+      case 24:
 	if (!menuOpen) {
 	  if (questStage == 4) {
             setDialog((new StringBuffer())
@@ -1275,7 +1272,7 @@ public final class AdventureCanvas extends Canvas
 
     // Tiles that react when the player walks onto them
     switch (event) {
-    case 13: // '\r'
+    case 13:
       if (!menuOpen) {
         setDialog((new StringBuffer())
 	  .append("~\u81ea\u4ece\u9b54\u65cf\u5165\u4fb5\u4f11\u65af\u5927\u9646~")
@@ -1288,7 +1285,7 @@ public final class AdventureCanvas extends Canvas
       }
       break;
 
-    case 17: // '\021'
+    case 17:
       if (!menuOpen) {
         setDialog((new StringBuffer())
 	  .append("~\u519c\u592b\uff1a\u53ef\u6076\u7684\u9b54\u65cf~")
@@ -1300,7 +1297,7 @@ public final class AdventureCanvas extends Canvas
       }
       break;
 
-    case 21: // '\025'
+    case 21:
       if (!menuOpen) {
         setDialog((new StringBuffer())
 	  .append("~\u5c0f\u9b3c,\u4e70\u70b9\u88c5\u5907\u5427~")
@@ -1311,7 +1308,7 @@ public final class AdventureCanvas extends Canvas
       }
       break;
 
-    case 40: // '('
+    case 40:
       // Position is set before loading because loadMap leaves playerX and playerY untouched.
       playerX = 240;
       playerY = 384;
@@ -1325,7 +1322,7 @@ public final class AdventureCanvas extends Canvas
       }
       break;
 
-    case 41: // ')'
+    case 41:
       // Coming from map 2 lands at (384, 48). Any other origin lands at (224, 432).
       if (previousMapId == 2) {
         playerX = 384;
@@ -1355,7 +1352,7 @@ public final class AdventureCanvas extends Canvas
 
       break;
 
-    case 42: // '*'
+    case 42:
       if (previousMapId == 1) {
         playerX = 80;
         playerY = 64;
@@ -1401,7 +1398,7 @@ public final class AdventureCanvas extends Canvas
       }
       break;
 
-    case 43: // '+'
+    case 43:
       if (previousMapId == 3) {
         playerX = 240;
         playerY = 64;
@@ -1424,7 +1421,7 @@ public final class AdventureCanvas extends Canvas
       }
       break;
 
-    case 44: // ','
+    case 44:
       playerX = 224;
       playerY = 32;
       try {
@@ -1436,7 +1433,7 @@ public final class AdventureCanvas extends Canvas
       }
       break;
 
-    case 80: // 'P'
+    case 80:
       state = 3;
       battleScreen.frameCount = 0;
       // >>> 1 clears the sign bit, so the remainder is 0, 1 or 2. A plain % on a negative int
@@ -1450,7 +1447,7 @@ public final class AdventureCanvas extends Canvas
       battleScreen.startBattle(2);
       break;
 
-    case 81: // 'Q'
+    case 81:
       state = 3;
       battleScreen.frameCount = 0;
       randomRoll = (random.nextInt() >>> 1) % 2;
@@ -1460,7 +1457,7 @@ public final class AdventureCanvas extends Canvas
       battleScreen.startBattle(4);
       break;
 
-    case 82: // 'R'
+    case 82:
       state = 3;
       battleScreen.frameCount = 0;
       randomRoll = (random.nextInt() >>> 1) % 3;
@@ -1472,7 +1469,7 @@ public final class AdventureCanvas extends Canvas
       battleScreen.startBattle(5);
       break;
 
-    case 83: // 'S'
+    case 83:
       state = 3;
       battleScreen.frameCount = 0;
       battleScreen.startBattle(6);
@@ -1489,9 +1486,7 @@ public final class AdventureCanvas extends Canvas
     dialogPage = 1;
 
     for (int i = 0; i < dialogText.length(); i++) {
-      char c;
-      if ((c = dialogText.charAt(i)) != '~') {
-      } else {
+      if (dialogText.charAt(i) == '~') {
         dialogPageCount++;
       }
     }
@@ -1539,9 +1534,7 @@ public final class AdventureCanvas extends Canvas
 
     g.setColor(0xffffff);
     for (int i = 0; i < dialogText.length(); i++) {
-      char c;
-      if ((c = dialogText.charAt(i)) != '~') {
-      } else {
+      if (dialogText.charAt(i) == '~') {
         tildeCount++;
       }
       if (tildeCount != dialogPage) {
@@ -1550,9 +1543,9 @@ public final class AdventureCanvas extends Canvas
       // tildeCount is reused here as the line counter, placing lines at y = 148, 166 and 184.
       tildeCount = 0;
       for (int j = i + 1; j < dialogText.length(); j++) {
-        char liner;
-        if ((liner = dialogText.charAt(j)) != '~') {
-          dialogLines.append(liner);
+        char c = dialogText.charAt(j);
+        if (c != '~') {
+          dialogLines.append(c);
         } else {
           // A line is drawn only when its closing '~' is reached.
           g.drawString(dialogLines.toString(), 5, tildeCount * 18 + 148, 20);
