@@ -262,11 +262,10 @@ public final class AdventureCanvas extends Canvas
     currentGraphics = g;
     if (loadingMap) {
 	g.setColor(0);
-	// Anchor 17 is TOP | HCENTER. Anchor 20, used elsewhere, is TOP | LEFT.
 	g.setClip(0, 0, 176, 208);
 	g.fillRect(0, 0, 176, 208);
 	g.setColor(0xffffff);
-	g.drawString("\u88c5\u8f7d\u4e2d...", 88, 90, 17);
+	g.drawString("\u88c5\u8f7d\u4e2d...", 88, 90, Graphics.TOP | Graphics.HCENTER);
 	return;
     }
     // Each of these stages fires its warp once and moves on by one, so later frames don't repeat
@@ -304,7 +303,7 @@ public final class AdventureCanvas extends Canvas
 	      if (menuCursor == i) {
 		g.setColor(0xff0000);
 	      }
-	      g.drawString(menuItems[i], 68, 57 + i * 20, 20);
+	      g.drawString(menuItems[i], 68, 57 + i * 20, Graphics.TOP | Graphics.LEFT);
 	      g.setColor(0xffffff);
 	    }
         }
@@ -334,7 +333,7 @@ public final class AdventureCanvas extends Canvas
 	if (fadeImage == null) {
 	    fadeImage = loadImage("black");
 	}
-	g.drawImage(fadeImage, 0, 0, 20);
+	g.drawImage(fadeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	break;
     }
   }
@@ -479,7 +478,7 @@ public final class AdventureCanvas extends Canvas
         tileValue = mapTiles[x + y * mapWidth];
         // Tile 0 is empty. A value v uses tileImages[v - 1].
         if (tileValue != 0) {
-          g.drawImage(tileImages[tileValue - 1], xi << 4, yi << 4, 20);
+          g.drawImage(tileImages[tileValue - 1], xi << 4, yi << 4, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -499,7 +498,7 @@ public final class AdventureCanvas extends Canvas
       if ((npcPlacements[i][0] << 4) + 20 > cameraX && npcPlacements[i][0] << 4 < cameraX + 176 && (npcPlacements[i][1] << 4) + 24 > cameraY && npcPlacements[i][1] << 4 < cameraY + 208) {
 	// Clip to one 20-pixel frame and shift the sheet left by frame * 20 so only that frame shows.
 	g.setClip((npcPlacements[i][0] << 4) - cameraX + offsetX, (npcPlacements[i][1] << 4) - cameraY + offsetY, 20, 24);
-	g.drawImage(npcImage, (npcPlacements[i][0] << 4) - npcPlacements[i][2] * 20 - cameraX + offsetX, (npcPlacements[i][1] << 4) - cameraY + offsetY, 20);
+	g.drawImage(npcImage, (npcPlacements[i][0] << 4) - npcPlacements[i][2] * 20 - cameraX + offsetX, (npcPlacements[i][1] << 4) - cameraY + offsetY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -527,17 +526,17 @@ public final class AdventureCanvas extends Canvas
     currentGraphics.setClip(0, 0, 176, 208);
     currentGraphics.setFont(MenuCanvas.font);
     currentGraphics.setColor(0xffffff);
-    currentGraphics.drawString("\u4e3b\u89d2: \u5361\u7279", 3, 40, 20);
+    currentGraphics.drawString("\u4e3b\u89d2: \u5361\u7279", 3, 40, Graphics.TOP | Graphics.LEFT);
     currentGraphics.drawString((new StringBuffer())
-    .append("\u7b49\u7ea7: ").append(level).toString(), 90, 40, 20);
+    .append("\u7b49\u7ea7: ").append(level).toString(), 90, 40, Graphics.TOP | Graphics.LEFT);
     currentGraphics.drawString((new StringBuffer())
-    .append("\u8840\u91cf: ").append(hp).append("/").append(maxHp).toString(), 3, 70, 20);
+    .append("\u8840\u91cf: ").append(hp).append("/").append(maxHp).toString(), 3, 70, Graphics.TOP | Graphics.LEFT);
     currentGraphics.drawString((new StringBuffer())
-    .append("\u9b54\u529b: ").append(mp).append("/").append(maxMp).toString(), 90, 70, 20);
+    .append("\u9b54\u529b: ").append(mp).append("/").append(maxMp).toString(), 90, 70, Graphics.TOP | Graphics.LEFT);
     currentGraphics.drawString((new StringBuffer())
-    .append("\u7ecf\u9a8c: ").append(experience).append("/").append(experienceNeeded).toString(), 3, 100, 20);
+    .append("\u7ecf\u9a8c: ").append(experience).append("/").append(experienceNeeded).toString(), 3, 100, Graphics.TOP | Graphics.LEFT);
     currentGraphics.drawString((new StringBuffer())
-    .append("\u91d1\u94b1: ").append(gold).toString(), 90, 100, 20);
+    .append("\u91d1\u94b1: ").append(gold).toString(), 90, 100, Graphics.TOP | Graphics.LEFT);
     switch (weaponId) {
     case 0:
       weaponName.append("\u65e0");
@@ -560,7 +559,7 @@ public final class AdventureCanvas extends Canvas
       break;
     }
     currentGraphics.drawString((new StringBuffer())
-    .append("\u6b66\u5668: ").append(weaponName.toString()).toString(), 3, 130, 20);
+    .append("\u6b66\u5668: ").append(weaponName.toString()).toString(), 3, 130, Graphics.TOP | Graphics.LEFT);
     weaponName.delete(0, weaponName.length());
     switch (armorId) {
     case 0:
@@ -584,12 +583,12 @@ public final class AdventureCanvas extends Canvas
       break;
     }
     currentGraphics.drawString((new StringBuffer())
-    .append("\u88c5\u5907: ").append(weaponName.toString()).toString(), 90, 130, 20);
+    .append("\u88c5\u5907: ").append(weaponName.toString()).toString(), 90, 130, Graphics.TOP | Graphics.LEFT);
     currentGraphics.drawString((new StringBuffer())
-    .append("\u653b\u51fb\u529b: ").append(attack).toString(), 3, 160, 20);
+    .append("\u653b\u51fb\u529b: ").append(attack).toString(), 3, 160, Graphics.TOP | Graphics.LEFT);
     currentGraphics.drawString((new StringBuffer())
-    .append("\u9632\u5fa1\u529b: ").append(defense).toString(), 90, 160, 20);
-    currentGraphics.drawString(ItemScreen.buttonLabels[0], 3, 190, 20);
+    .append("\u9632\u5fa1\u529b: ").append(defense).toString(), 90, 160, Graphics.TOP | Graphics.LEFT);
+    currentGraphics.drawString(ItemScreen.buttonLabels[0], 3, 190, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -781,7 +780,7 @@ public final class AdventureCanvas extends Canvas
   private void drawHero(Graphics g, int offsetX, int offsetY) {
     // The hero uses the same sheet trick. Frames 0-2 face up, 3-5 down, 6-8 left and 9-11 right.
     g.setClip(playerX - cameraX + offsetX, playerY - cameraY + offsetY, 20, 24);
-    g.drawImage(heroImage, playerX - cameraX - walkFrame * 20 + offsetX, playerY - cameraY + offsetY, 20);
+    g.drawImage(heroImage, playerX - cameraX - walkFrame * 20 + offsetX, playerY - cameraY + offsetY, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -982,7 +981,7 @@ public final class AdventureCanvas extends Canvas
     currentGraphics.setFont(MenuCanvas.font);
     currentGraphics.setClip(0, 0, 176, 208);
     currentGraphics.setColor(0xffffff);
-    currentGraphics.drawString(text, 57, 85, 20);
+    currentGraphics.drawString(text, 57, 85, Graphics.TOP | Graphics.LEFT);
 
     returnState = (byte) top;
   }
@@ -1548,7 +1547,7 @@ public final class AdventureCanvas extends Canvas
           dialogLines.append(c);
         } else {
           // A line is drawn only when its closing '~' is reached.
-          g.drawString(dialogLines.toString(), 5, tildeCount * 18 + 148, 20);
+          g.drawString(dialogLines.toString(), 5, tildeCount * 18 + 148, Graphics.TOP | Graphics.LEFT);
           tildeCount++;
           dialogLines.delete(0, dialogLines.length());
           if (tildeCount >= 3) {

@@ -193,15 +193,15 @@ public final class Battle {
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);
         g.setFont(MenuCanvas.font);
-        g.drawImage(this.backdropImage, 0, 0, 20);
-        g.drawImage(this.heroImage, 0, 104, 20);
+        g.drawImage(this.backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.heroImage, 0, 104, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString(this.monsterName, 5, 5, 20);
+        g.drawString(this.monsterName, 5, 5, Graphics.TOP | Graphics.LEFT);
         // Hit points go below zero on the killing hit; the display clamps them to 0.
-        g.drawString(new StringBuffer(String.valueOf(statLabels[1])).append(this.monsters[0][4] > 0 ? (int) this.monsters[0][4] : 0).toString(), 5, 25, 20);
-        g.drawString(statLabels[0], 90, 2, 20);
-        g.drawString(new StringBuffer(String.valueOf(statLabels[1])).append(this.game.hp > 0 ? (int) this.game.hp : 0).toString(), 90, 20, 20);
-        g.drawString(new StringBuffer(String.valueOf(statLabels[2])).append(this.game.mp > 0 ? (int) this.game.mp : 0).toString(), 90, 38, 20);
+        g.drawString(new StringBuffer(String.valueOf(statLabels[1])).append(this.monsters[0][4] > 0 ? (int) this.monsters[0][4] : 0).toString(), 5, 25, Graphics.TOP | Graphics.LEFT);
+        g.drawString(statLabels[0], 90, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer(String.valueOf(statLabels[1])).append(this.game.hp > 0 ? (int) this.game.hp : 0).toString(), 90, 20, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer(String.valueOf(statLabels[2])).append(this.game.mp > 0 ? (int) this.game.mp : 0).toString(), 90, 38, Graphics.TOP | Graphics.LEFT);
 
         if (this.game.upHeld) {
             this.game.upHeld = false;
@@ -395,7 +395,7 @@ public final class Battle {
                     if (this.cursor == i) {
                         g.setColor(0xff0000);
                     }
-                    g.drawString(battleMenu[i], 77, 73 + i * 15, 20);
+                    g.drawString(battleMenu[i], 77, 73 + i * 15, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0xffffff);
                 }
                 break;
@@ -430,22 +430,22 @@ public final class Battle {
                         g.setClip(this.originX - 20, this.originY - 40, 60, 60);
                         // Sprites are horizontal strips of 60 px frames. Drawing the image shifted
                         // left by 60, 120 or 180 inside a 60x60 clip shows the second, third or
-                        // fourth frame. Anchor 20 is TOP|LEFT.
-                        g.drawImage(this.heroAttackImage, (this.originX - 20) - 60, this.originY - 40, 20);
+                        // fourth frame.
+                        g.drawImage(this.heroAttackImage, (this.originX - 20) - 60, this.originY - 40, Graphics.TOP | Graphics.LEFT);
                         this.animStep++;
                         break;
                     case 1:
                         for (int i = 0; i < this.monsters.length; i++) {
                             if (i != this.cursor) {
                                 g.setClip(this.monsters[i][0], this.monsters[i][1], 60, 60);
-                                g.drawImage(this.monsterImage, this.monsters[i][0], this.monsters[i][1], 20);
+                                g.drawImage(this.monsterImage, this.monsters[i][0], this.monsters[i][1], Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
                         g.setClip(this.monsters[this.cursor][0], this.monsters[this.cursor][1], 60, 60);
-                        g.drawImage(this.monsterImage, this.monsters[this.cursor][0] - 180, this.monsters[this.cursor][1], 20);
+                        g.drawImage(this.monsterImage, this.monsters[this.cursor][0] - 180, this.monsters[this.cursor][1], Graphics.TOP | Graphics.LEFT);
                         g.setClip(this.monsters[this.cursor][0] + 60, this.monsters[this.cursor][1], 60, 60);
-                        g.drawImage(this.heroAttackImage, this.monsters[this.cursor][0] - 60, this.monsters[this.cursor][1], 20);
+                        g.drawImage(this.heroAttackImage, this.monsters[this.cursor][0] - 60, this.monsters[this.cursor][1], Graphics.TOP | Graphics.LEFT);
                         // Damage is applied only on frameCount 1, and frames 1..10 show the
                         // number. On frame 11 the monster's turn starts with cursor back at 0.
                         this.frameCount++;
@@ -465,7 +465,7 @@ public final class Battle {
                         if (this.damage > 0) {
                             g.setClip(0, 0, 176, 208);
                             g.setColor(0xff0000);
-                            g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[this.cursor][0] + 10, this.monsters[this.cursor][1] - 10, 20);
+                            g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[this.cursor][0] + 10, this.monsters[this.cursor][1] - 10, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                 }
@@ -482,28 +482,28 @@ public final class Battle {
                             case 4:
                                 drawMonsters(g);
                                 g.setClip(this.originX, this.originY, 60, 60);
-                                g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, 20);
+                                g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, Graphics.TOP | Graphics.LEFT);
                                 // Vertical move per step, so the bolt reaches the target's row in
                                 // 5 steps while moving 18 px left each step. A lone monster at y
                                 // 77 gives 0; the lower of two, at y 123, gives (123-77)/5 = 9.
                                 byte stepY = (byte) ((this.monsters[this.cursor][1] - this.originY) / 5);
                                 g.setClip(this.originX - 18 * this.animStep, this.originY + stepY * this.animStep, 50, 50);
-                                g.drawImage(this.magicImage, this.originX - 18 * this.animStep, this.originY + stepY * this.animStep, 20);
+                                g.drawImage(this.magicImage, this.originX - 18 * this.animStep, this.originY + stepY * this.animStep, Graphics.TOP | Graphics.LEFT);
                                 this.animStep++;
                                 break;
 
                             case 5:
                                 this.frameCount++;
                                 g.setClip(this.originX, this.originY, 60, 60);
-                                g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, 20);
+                                g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, Graphics.TOP | Graphics.LEFT);
                                 for (int i = 0; i < this.monsters.length; i++) {
                                     if (i == this.cursor) {
                                         g.setClip(this.monsters[i][0], this.monsters[i][1], 60, 60);
-                                        g.drawImage(this.monsterImage, this.monsters[i][0] - 180, this.monsters[i][1], 20);
+                                        g.drawImage(this.monsterImage, this.monsters[i][0] - 180, this.monsters[i][1], Graphics.TOP | Graphics.LEFT);
                                         continue;
                                     }
                                     g.setClip(this.monsters[i][0], this.monsters[i][1], 60, 60);
-                                    g.drawImage(this.monsterImage, this.monsters[i][0], this.monsters[i][1], 20);
+                                    g.drawImage(this.monsterImage, this.monsters[i][0], this.monsters[i][1], Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 if (this.frameCount > 10) {
@@ -525,7 +525,7 @@ public final class Battle {
                                 if (this.damage > 0) {
                                     g.setClip(0, 0, 176, 208);
                                     g.setColor(0xff0000);
-                                    g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[this.cursor][0] + 10, this.monsters[this.cursor][1] - 10, 20);
+                                    g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[this.cursor][0] + 10, this.monsters[this.cursor][1] - 10, Graphics.TOP | Graphics.LEFT);
                                 }
                                 break;
                         }
@@ -537,12 +537,12 @@ public final class Battle {
                         if (this.animStep < 7) {
                             drawMonsters(g);
                             g.setClip(this.originX, this.originY, 60, 60);
-                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, 20);
+                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, Graphics.TOP | Graphics.LEFT);
                             byte stepY = (byte) ((this.monsters[this.cursor][1] + 60) / 7);
                             g.setClip(120 - this.animStep * 20, this.animStep * stepY, 50, 50);
                             // Shifting the image 50 px left inside the 50x50 clip shows its second
                             // 50 px column.
-                            g.drawImage(this.magicImage, 120 - this.animStep * 20 - 50, this.animStep * stepY, 20);
+                            g.drawImage(this.magicImage, 120 - this.animStep * 20 - 50, this.animStep * stepY, Graphics.TOP | Graphics.LEFT);
                             this.animStep++;
                             break;
                         }
@@ -550,15 +550,15 @@ public final class Battle {
                         if (this.animStep == 7) {
                             this.frameCount++;
                             g.setClip(this.originX, this.originY, 60, 60);
-                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, 20);
+                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, Graphics.TOP | Graphics.LEFT);
                             for (int i = 0; i < this.monsters.length; i++) {
                                 if (i == this.cursor) {
                                     g.setClip(this.monsters[i][0], this.monsters[i][1], 60, 60);
-                                    g.drawImage(this.monsterImage, this.monsters[i][0] - 180, this.monsters[i][1], 20);
+                                    g.drawImage(this.monsterImage, this.monsters[i][0] - 180, this.monsters[i][1], Graphics.TOP | Graphics.LEFT);
                                     continue;
                                 }
                                 g.setClip(this.monsters[i][0], this.monsters[i][1], 60, 60);
-                                g.drawImage(this.monsterImage, this.monsters[i][0], this.monsters[i][1], 20);
+                                g.drawImage(this.monsterImage, this.monsters[i][0], this.monsters[i][1], Graphics.TOP | Graphics.LEFT);
                             }
 
                             if (this.frameCount > 10) {
@@ -577,7 +577,7 @@ public final class Battle {
                                 if (this.damage > 0) {
                                     g.setClip(0, 0, 176, 208);
                                     g.setColor(0xff0000);
-                                    g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[this.cursor][0] + 10, this.monsters[this.cursor][1] - 10, 20);
+                                    g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[this.cursor][0] + 10, this.monsters[this.cursor][1] - 10, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -588,12 +588,12 @@ public final class Battle {
 
                             drawMonsters(g);
                             g.setClip(this.originX, this.originY, 60, 60);
-                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, 20);
+                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, Graphics.TOP | Graphics.LEFT);
                             // Spell 2 follows spell 0's path over 7 steps. The image is drawn 50
                             // px higher, so the clip shows its second 50 px row.
                             byte stepY = (byte) ((this.monsters[this.cursor][1] - this.originY) / 7);
                             g.setClip(this.originX - 18 * this.animStep, this.originY + stepY * this.animStep, 50, 50);
-                            g.drawImage(this.magicImage, this.originX - 18 * this.animStep, this.originY + stepY * this.animStep - 50, 20);
+                            g.drawImage(this.magicImage, this.originX - 18 * this.animStep, this.originY + stepY * this.animStep - 50, Graphics.TOP | Graphics.LEFT);
                             this.animStep++;
                             break;
                         }
@@ -601,15 +601,15 @@ public final class Battle {
                         if (this.animStep == 7) {
                             this.frameCount++;
                             g.setClip(this.originX, this.originY, 60, 60);
-                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, 20);
+                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, Graphics.TOP | Graphics.LEFT);
                             for (int i = 0; i < this.monsters.length; i++) {
                                 if (i == this.cursor) {
                                     g.setClip(this.monsters[i][0], this.monsters[i][1], 60, 60);
-                                    g.drawImage(this.monsterImage, this.monsters[i][0] - 180, this.monsters[i][1], 20);
+                                    g.drawImage(this.monsterImage, this.monsters[i][0] - 180, this.monsters[i][1], Graphics.TOP | Graphics.LEFT);
                                     continue;
                                 }
                                 g.setClip(this.monsters[i][0], this.monsters[i][1], 60, 60);
-                                g.drawImage(this.monsterImage, this.monsters[i][0], this.monsters[i][1], 20);
+                                g.drawImage(this.monsterImage, this.monsters[i][0], this.monsters[i][1], Graphics.TOP | Graphics.LEFT);
                             }
 
                             if (this.frameCount > 10) {
@@ -628,7 +628,7 @@ public final class Battle {
                                 if (this.damage > 0) {
                                     g.setClip(0, 0, 176, 208);
                                     g.setColor(0xff0000);
-                                    g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[this.cursor][0] + 10, this.monsters[this.cursor][1] - 10, 20);
+                                    g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[this.cursor][0] + 10, this.monsters[this.cursor][1] - 10, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -639,21 +639,21 @@ public final class Battle {
                         if (this.animStep < 7) {
                             drawMonsters(g);
                             g.setClip(this.originX, this.originY, 60, 60);
-                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, 20);
+                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, Graphics.TOP | Graphics.LEFT);
                             g.setClip((this.originX - 15) - 15 * this.animStep, this.originY + 30, 50, 50);
-                            g.drawImage(this.magicImage, (this.originX - 15) - 15 * this.animStep, this.originY + 30, 20);
+                            g.drawImage(this.magicImage, (this.originX - 15) - 15 * this.animStep, this.originY + 30, Graphics.TOP | Graphics.LEFT);
                             g.setClip((this.originX + 15) - 15 * this.animStep, this.originY - 30, 50, 50);
-                            g.drawImage(this.magicImage, (this.originX + 15) - 15 * this.animStep, this.originY - 30, 20);
+                            g.drawImage(this.magicImage, (this.originX + 15) - 15 * this.animStep, this.originY - 30, Graphics.TOP | Graphics.LEFT);
                             g.setClip((this.originX + 15) - 15 * this.animStep, this.originY + 90, 50, 50);
-                            g.drawImage(this.magicImage, (this.originX + 15) - 15 * this.animStep, this.originY + 90, 20);
+                            g.drawImage(this.magicImage, (this.originX + 15) - 15 * this.animStep, this.originY + 90, Graphics.TOP | Graphics.LEFT);
                             this.animStep++;
                         } else if (this.animStep == 7) {
                             this.frameCount++;
                             g.setClip(this.originX, this.originY, 60, 60);
-                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, 20);
+                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, Graphics.TOP | Graphics.LEFT);
                             for (int i = 0; i < this.monsters.length; i++) {
                                 g.setClip(this.monsters[i][0], this.monsters[i][1], 60, 60);
-                                g.drawImage(this.monsterImage, this.monsters[i][0] - 180, this.monsters[i][1], 20);
+                                g.drawImage(this.monsterImage, this.monsters[i][0] - 180, this.monsters[i][1], Graphics.TOP | Graphics.LEFT);
                             }
 
                             if (this.frameCount > 10) {
@@ -677,9 +677,9 @@ public final class Battle {
                                 g.setClip(0, 0, 176, 208);
                                 g.setColor(0xff0000);
                                 if (this.damage > 0) {
-                                    g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[0][0] + 10, this.monsters[0][1] - 10, 20);
+                                    g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[0][0] + 10, this.monsters[0][1] - 10, Graphics.TOP | Graphics.LEFT);
                                     if (this.monsters.length == 2 && this.monsters[1][4] > 0) {
-                                        g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[1][0] + 10, this.monsters[1][1] - 10, 20);
+                                        g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[1][0] + 10, this.monsters[1][1] - 10, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -690,15 +690,15 @@ public final class Battle {
                         if (this.animStep < 10) {
                             drawMonsters(g);
                             g.setClip(this.originX, this.originY, 60, 60);
-                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, 20);
+                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, Graphics.TOP | Graphics.LEFT);
                             g.setClip(120 - this.animStep * 10, -70 + this.animStep * 13, 50, 50);
-                            g.drawImage(this.magicImage, 120 - this.animStep * 10 - 50, -70 + this.animStep * 13, 20);
+                            g.drawImage(this.magicImage, 120 - this.animStep * 10 - 50, -70 + this.animStep * 13, Graphics.TOP | Graphics.LEFT);
                             g.setClip(60 - this.animStep * 8, -80 + this.animStep * 13, 50, 50);
-                            g.drawImage(this.magicImage, 60 - this.animStep * 8 - 50, -80 + this.animStep * 13, 20);
+                            g.drawImage(this.magicImage, 60 - this.animStep * 8 - 50, -80 + this.animStep * 13, Graphics.TOP | Graphics.LEFT);
                             g.setClip(80 - this.animStep * 8, this.animStep * 13, 50, 50);
-                            g.drawImage(this.magicImage, 80 - this.animStep * 8 - 50, this.animStep * 13, 20);
+                            g.drawImage(this.magicImage, 80 - this.animStep * 8 - 50, this.animStep * 13, Graphics.TOP | Graphics.LEFT);
                             g.setClip(150 - this.animStep * 10, this.animStep * 13, 50, 50);
-                            g.drawImage(this.magicImage, 150 - this.animStep * 10 - 50, this.animStep * 13, 20);
+                            g.drawImage(this.magicImage, 150 - this.animStep * 10 - 50, this.animStep * 13, Graphics.TOP | Graphics.LEFT);
                             this.animStep++;
                         } else if (this.animStep == 10) {
                             this.frameCount++;
@@ -715,10 +715,10 @@ public final class Battle {
                                 g.translate(10, 15);
                             }
                             g.setClip(this.originX, this.originY, 60, 60);
-                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, 20);
+                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, Graphics.TOP | Graphics.LEFT);
                             for (int i = 0; i < this.monsters.length; i++) {
                                 g.setClip(this.monsters[i][0], this.monsters[i][1], 60, 60);
-                                g.drawImage(this.monsterImage, this.monsters[i][0] - 180, this.monsters[i][1], 20);
+                                g.drawImage(this.monsterImage, this.monsters[i][0] - 180, this.monsters[i][1], Graphics.TOP | Graphics.LEFT);
                             }
 
                             if (this.frameCount < 2) {
@@ -747,9 +747,9 @@ public final class Battle {
                                 if (this.damage > 0) {
                                     g.setClip(0, 0, 176, 208);
                                     g.setColor(0xff0000);
-                                    g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[0][0] + 10, this.monsters[0][1] - 10, 20);
+                                    g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[0][0] + 10, this.monsters[0][1] - 10, Graphics.TOP | Graphics.LEFT);
                                     if (this.monsters.length == 2 && this.monsters[1][4] > 0) {
-                                        g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[1][0] + 10, this.monsters[1][1] - 10, 20);
+                                        g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[1][0] + 10, this.monsters[1][1] - 10, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -759,18 +759,18 @@ public final class Battle {
                         if (this.animStep < 10) {
                             drawMonsters(g);
                             g.setClip(this.originX, this.originY, 60, 60);
-                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, 20);
+                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, Graphics.TOP | Graphics.LEFT);
                             g.setClip(this.originX - 10 - this.animStep * 10, this.originY + this.animStep * 5, 50, 50);
-                            g.drawImage(this.magicImage, this.originX - 10 - this.animStep * 10, this.originY + this.animStep * 5 - 50, 20);
+                            g.drawImage(this.magicImage, this.originX - 10 - this.animStep * 10, this.originY + this.animStep * 5 - 50, Graphics.TOP | Graphics.LEFT);
                             g.setClip(this.originX + 10 - this.animStep * 10, this.originY - 30 + this.animStep * 5, 50, 50);
-                            g.drawImage(this.magicImage, this.originX + 10 - this.animStep * 10, this.originY - 30 + this.animStep * 5 - 50, 20);
+                            g.drawImage(this.magicImage, this.originX + 10 - this.animStep * 10, this.originY - 30 + this.animStep * 5 - 50, Graphics.TOP | Graphics.LEFT);
                             g.setClip(this.originX + 10 - this.animStep * 10, this.originY + 50 - this.animStep * 8, 50, 50);
-                            g.drawImage(this.magicImage, this.originX + 10 - this.animStep * 10, this.originY + 50 - this.animStep * 8 - 50, 20);
+                            g.drawImage(this.magicImage, this.originX + 10 - this.animStep * 10, this.originY + 50 - this.animStep * 8 - 50, Graphics.TOP | Graphics.LEFT);
                             this.animStep++;
                         } else if (this.animStep == 10) {
                             this.frameCount++;
                             g.setClip(this.originX, this.originY, 60, 60);
-                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, 20);
+                            g.drawImage(this.heroAttackImage, this.originX - 120, this.originY, Graphics.TOP | Graphics.LEFT);
                             // Spell 5 shakes only the monsters, because the hero is drawn before
                             // the translate.
                             if (this.frameCount < 2) {
@@ -782,7 +782,7 @@ public final class Battle {
                             }
                             for (int i = 0; i < this.monsters.length; i++) {
                                 g.setClip(this.monsters[i][0], this.monsters[i][1], 60, 60);
-                                g.drawImage(this.monsterImage, this.monsters[i][0] - 180, this.monsters[i][1], 20);
+                                g.drawImage(this.monsterImage, this.monsters[i][0] - 180, this.monsters[i][1], Graphics.TOP | Graphics.LEFT);
                             }
 
                             if (this.frameCount < 2) {
@@ -812,9 +812,9 @@ public final class Battle {
                                 if (this.damage > 0) {
                                     g.setClip(0, 0, 176, 208);
                                     g.setColor(0xff0000);
-                                    g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[0][0] + 10, this.monsters[0][1] - 10, 20);
+                                    g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[0][0] + 10, this.monsters[0][1] - 10, Graphics.TOP | Graphics.LEFT);
                                     if (this.monsters.length == 2 && this.monsters[1][4] > 0) {
-                                        g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[1][0] + 10, this.monsters[1][1] - 10, 20);
+                                        g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.monsters[1][0] + 10, this.monsters[1][1] - 10, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -833,7 +833,7 @@ public final class Battle {
                     if (this.cursor == i) {
                         g.setColor(0xff0000);
                     }
-                    g.drawString(spellNames[i], 77, 58 + i * 15, 20);
+                    g.drawString(spellNames[i], 77, 58 + i * 15, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0xffffff);
                 }
 
@@ -846,7 +846,7 @@ public final class Battle {
                         drawHero(g);
                         if (this.monsters.length == 2 && this.monsters[1][4] > 0) {
                             g.setClip(this.monsters[1][0], this.monsters[1][1], 60, 60);
-                            g.drawImage(this.monsterImage, this.monsters[1][0], this.monsters[1][1], 20);
+                            g.drawImage(this.monsterImage, this.monsters[1][0], this.monsters[1][1], Graphics.TOP | Graphics.LEFT);
                         }
                         // Each of the 4 steps covers a quarter of the gap, ending 20 px short of
                         // the hero's x. From x 0 that is (116-0-20)>>2 = 24 per step. The
@@ -854,19 +854,19 @@ public final class Battle {
                         short stepX = (short) (this.originX - this.monsters[0][0] - 20 >> 2);
                         short stepY = (short) (this.originY - this.monsters[0][1] >> 2);
                         g.setClip(this.monsters[0][0] + stepX * (this.animStep + 1), this.monsters[0][1] + stepY * (this.animStep + 1), 60, 60);
-                        g.drawImage(this.monsterImage, (this.monsters[0][0] + stepX * (this.animStep + 1)) - 60, this.monsters[0][1] + stepY * (this.animStep + 1), 20);
+                        g.drawImage(this.monsterImage, (this.monsters[0][0] + stepX * (this.animStep + 1)) - 60, this.monsters[0][1] + stepY * (this.animStep + 1), Graphics.TOP | Graphics.LEFT);
                         this.animStep++;
                         break;
                     }
                     if (this.animStep == 4) {
                         if (this.monsters.length == 2 && this.monsters[1][4] > 0) {
                             g.setClip(this.monsters[1][0], this.monsters[1][1], 60, 60);
-                            g.drawImage(this.monsterImage, this.monsters[1][0], this.monsters[1][1], 20);
+                            g.drawImage(this.monsterImage, this.monsters[1][0], this.monsters[1][1], Graphics.TOP | Graphics.LEFT);
                         }
                         g.setClip(this.originX, this.originY, 60, 60);
-                        g.drawImage(this.heroAttackImage, this.originX - 180, this.originY, 20);
+                        g.drawImage(this.heroAttackImage, this.originX - 180, this.originY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(this.originX - 60, this.originY, 60, 60);
-                        g.drawImage(this.monsterImage, this.originX - 180, this.originY, 20);
+                        g.drawImage(this.monsterImage, this.originX - 180, this.originY, Graphics.TOP | Graphics.LEFT);
                         this.frameCount++;
                         // Frames 1..4 show the hit; frame 5 ends the monster's turn.
                         if (this.frameCount < 5) {
@@ -883,7 +883,7 @@ public final class Battle {
                             if (this.damage > 0) {
                                 g.setClip(0, 0, 176, 208);
                                 g.setColor(0xff0000);
-                                g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.originX + 10, this.originY - 10, 20);
+                                g.drawString((new StringBuffer("-")).append(this.damage).toString(), this.originX + 10, this.originY - 10, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             this.animStep = 0;
@@ -935,11 +935,11 @@ public final class Battle {
                 g.setClip(0, 0, 176, 208);
                 g.setFont(MenuCanvas.font);
                 g.setColor(0xffffff);
-                g.drawString("\u6218\u6597\u80dc\u5229", 40, 50, 20);
+                g.drawString("\u6218\u6597\u80dc\u5229", 40, 50, Graphics.TOP | Graphics.LEFT);
                 // The count shown is the number of monster rows.
-                g.drawString((new StringBuffer("\u6740\u602a\u6570\u91cf: ")).append(this.monsters.length).toString(), 40, 70, 20);
-                g.drawString((new StringBuffer("\u83b7\u5f97\u7ecf\u9a8c: ")).append(this.expGain).toString(), 40, 90, 20);
-                g.drawString((new StringBuffer("\u83b7\u5f97\u91d1\u5e01: ")).append(this.goldGain).toString(), 40, 110, 20);
+                g.drawString((new StringBuffer("\u6740\u602a\u6570\u91cf: ")).append(this.monsters.length).toString(), 40, 70, Graphics.TOP | Graphics.LEFT);
+                g.drawString((new StringBuffer("\u83b7\u5f97\u7ecf\u9a8c: ")).append(this.expGain).toString(), 40, 90, Graphics.TOP | Graphics.LEFT);
+                g.drawString((new StringBuffer("\u83b7\u5f97\u91d1\u5e01: ")).append(this.goldGain).toString(), 40, 110, Graphics.TOP | Graphics.LEFT);
                 // A nonzero frameCount left over from the killing blow is forced to 2. The block
                 // below grants the rewards and sets it back to 0, so later frames only redraw and
                 // rewards are added once.
@@ -1023,7 +1023,7 @@ public final class Battle {
                     g.setColor(0xffffff);
                     g.drawLine(10, 130, 166, 130);
                     g.setColor(0xff0000);
-                    g.drawString((new StringBuffer("\u7ea7\u522b\u63d0\u5347\u81f3:")).append(this.game.level).toString(), 40, 140, 20);
+                    g.drawString((new StringBuffer("\u7ea7\u522b\u63d0\u5347\u81f3:")).append(this.game.level).toString(), 40, 140, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
         }
@@ -1037,7 +1037,7 @@ public final class Battle {
         for (int i = 0; i < this.monsters.length; i++) {
             if (this.monsters[i][4] > 0) {
                 g.setClip(this.monsters[i][0], this.monsters[i][1], 60, 60);
-                g.drawImage(this.monsterImage, this.monsters[i][0], this.monsters[i][1], 20);
+                g.drawImage(this.monsterImage, this.monsters[i][0], this.monsters[i][1], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1047,6 +1047,6 @@ public final class Battle {
      */
     private void drawHero(Graphics g) {
         g.setClip(this.originX, this.originY, 60, 60);
-        g.drawImage(this.heroAttackImage, this.originX, this.originY, 20);
+        g.drawImage(this.heroAttackImage, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
     }
 }
