@@ -57,8 +57,8 @@ public final class Battle {
     public Image magicImage;
     public AdventureCanvas game;
 
-    public Battle(AdventureCanvas adventurecanvas) {
-        this.game = adventurecanvas;
+    public Battle(AdventureCanvas game) {
+        this.game = game;
         // A new battle opens on the command menu.
         this.state = 1;
     }
@@ -170,9 +170,8 @@ public final class Battle {
         // A single monster sits at y 77, level with the hero, so its charge in state 7 has no
         // vertical step. Two monsters stack at y 47 and 123.
         if (this.monsters.length == 2) {
-            short firstMonster[] = this.monsters[0];
             this.monsters[1][0] = 0;
-            firstMonster[0] = 0;
+            this.monsters[0][0] = 0;
             this.monsters[0][1] = 47;
             this.monsters[1][1] = 123;
         } else {
@@ -198,10 +197,10 @@ public final class Battle {
         g.setColor(0xffffff);
         g.drawString(this.monsterName, 5, 5, Graphics.TOP | Graphics.LEFT);
         // Hit points go below zero on the killing hit; the display clamps them to 0.
-        g.drawString(new StringBuffer(String.valueOf(statLabels[1])).append(this.monsters[0][4] > 0 ? (int) this.monsters[0][4] : 0).toString(), 5, 25, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer(statLabels[1]).append(this.monsters[0][4] > 0 ? this.monsters[0][4] : 0).toString(), 5, 25, Graphics.TOP | Graphics.LEFT);
         g.drawString(statLabels[0], 90, 2, Graphics.TOP | Graphics.LEFT);
-        g.drawString(new StringBuffer(String.valueOf(statLabels[1])).append(this.game.hp > 0 ? (int) this.game.hp : 0).toString(), 90, 20, Graphics.TOP | Graphics.LEFT);
-        g.drawString(new StringBuffer(String.valueOf(statLabels[2])).append(this.game.mp > 0 ? (int) this.game.mp : 0).toString(), 90, 38, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer(statLabels[1]).append(this.game.hp > 0 ? this.game.hp : 0).toString(), 90, 20, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer(statLabels[2]).append(this.game.mp > 0 ? this.game.mp : 0).toString(), 90, 38, Graphics.TOP | Graphics.LEFT);
 
         if (this.game.upHeld) {
             this.game.upHeld = false;
@@ -209,12 +208,10 @@ public final class Battle {
                 // With 0 or 1 mp the cursor toggles between 0 and 2, so the magic entry cannot be
                 // selected.
                 if (this.game.mp <= 1) {
-                    byte nextCursor = this.cursor == 0 ? (byte) 2 : 0;
-                    this.cursor = nextCursor;
+                    this.cursor = this.cursor == 0 ? (byte) 2 : 0;
                 } else {
                     this.cursor--;
-                    byte nextCursor = this.cursor < 0 ? (byte) 2 : this.cursor;
-                    this.cursor = nextCursor;
+                    this.cursor = this.cursor < 0 ? 2 : this.cursor;
                 }
             } else if (this.state == 3) {
                 // Target choice moves only when there are two monsters, and it lands on a live
@@ -241,12 +238,10 @@ public final class Battle {
                 } else {
                     this.cursor--;
                     if (this.game.mp > 3 && this.game.mp < 7) {
-                        byte nextCursor = this.cursor < 0 ? (byte) (spellNames.length - 3) : this.cursor;
-                        this.cursor = nextCursor;
+                        this.cursor = this.cursor < 0 ? (byte) (spellNames.length - 3) : this.cursor;
                     }
                     if (this.game.mp > 6) {
-                        byte nextCursor = this.cursor < 0 ? (byte) (spellNames.length - 1) : this.cursor;
-                        this.cursor = nextCursor;
+                        this.cursor = this.cursor < 0 ? (byte) (spellNames.length - 1) : this.cursor;
                     }
                 }
             } else if (this.state == 2) {
@@ -258,12 +253,10 @@ public final class Battle {
             this.game.downHeld = false;
             if (this.state == 1) {
                 if (this.game.mp <= 1) {
-                    byte nextCursor = this.cursor == 0 ? (byte) 2 : 0;
-                    this.cursor = nextCursor;
+                    this.cursor = this.cursor == 0 ? (byte) 2 : 0;
                 } else {
                     this.cursor++;
-                    byte nextCursor = this.cursor > 2 ? (byte) 0 : this.cursor;
-                    this.cursor = nextCursor;
+                    this.cursor = this.cursor > 2 ? 0 : this.cursor;
                 }
             } else if (this.state == 3) {
                 if (this.monsters.length > 1) {
@@ -286,12 +279,10 @@ public final class Battle {
                 } else {
                     this.cursor++;
                     if (this.game.mp > 3 && this.game.mp < 7) {
-                        byte nextCursor = this.cursor > spellNames.length - 3 ? (byte) 0 : this.cursor;
-                        this.cursor = nextCursor;
+                        this.cursor = this.cursor > spellNames.length - 3 ? (byte) 0 : this.cursor;
                     }
                     if (this.game.mp > 6) {
-                        byte nextCursor = this.cursor > spellNames.length - 1 ? (byte) 0 : this.cursor;
-                        this.cursor = nextCursor;
+                        this.cursor = this.cursor > spellNames.length - 1 ? (byte) 0 : this.cursor;
                     }
                 }
             } else if (this.state == 2) {
@@ -974,11 +965,11 @@ public final class Battle {
                         // every map edge, or the indices fall outside the array.
                         case 2:
                             for (int i = 0; i < 5; i++) {
-                                for (int i1 = 0; i1 < 5; i1++) {
-                                    if (AdventureCanvas.collisionMap[(this.game.tileX - 2) + i][(this.game.tileY - 2) + i1] != 80) {
+                                for (int j = 0; j < 5; j++) {
+                                    if (AdventureCanvas.collisionMap[(this.game.tileX - 2) + i][(this.game.tileY - 2) + j] != 80) {
                                         continue;
                                     }
-                                    AdventureCanvas.collisionMap[(this.game.tileX - 2) + i][(this.game.tileY - 2) + i1] = 0;
+                                    AdventureCanvas.collisionMap[(this.game.tileX - 2) + i][(this.game.tileY - 2) + j] = 0;
                                 }
 
                             }
@@ -987,11 +978,11 @@ public final class Battle {
 
                         case 3:
                             for (int i = 0; i < 5; i++) {
-                                for (int i1 = 0; i1 < 5; i1++) {
-                                    if (AdventureCanvas.collisionMap[(this.game.tileX - 2) + i][(this.game.tileY - 2) + i1] != 81) {
+                                for (int j = 0; j < 5; j++) {
+                                    if (AdventureCanvas.collisionMap[(this.game.tileX - 2) + i][(this.game.tileY - 2) + j] != 81) {
                                         continue;
                                     }
-                                    AdventureCanvas.collisionMap[(this.game.tileX - 2) + i][(this.game.tileY - 2) + i1] = 0;
+                                    AdventureCanvas.collisionMap[(this.game.tileX - 2) + i][(this.game.tileY - 2) + j] = 0;
                                 }
 
                             }
@@ -1000,11 +991,11 @@ public final class Battle {
 
                         case 4:
                             for (int i = 0; i < 5; i++) {
-                                for (int i1 = 0; i1 < 5; i1++) {
-                                    if (AdventureCanvas.collisionMap[(this.game.tileX - 2) + i][(this.game.tileY - 2) + i1] != 82) {
+                                for (int j = 0; j < 5; j++) {
+                                    if (AdventureCanvas.collisionMap[(this.game.tileX - 2) + i][(this.game.tileY - 2) + j] != 82) {
                                         continue;
                                     }
-                                    AdventureCanvas.collisionMap[(this.game.tileX - 2) + i][(this.game.tileY - 2) + i1] = 0;
+                                    AdventureCanvas.collisionMap[(this.game.tileX - 2) + i][(this.game.tileY - 2) + j] = 0;
                                 }
 
                             }
