@@ -32,7 +32,7 @@ public class RpgMidlet extends MIDlet {
      */
     public static boolean soundOn;
 
-    public static boolean initialized;
+    public static boolean continueGame;
 
     /**
      * MIDlet的实例。

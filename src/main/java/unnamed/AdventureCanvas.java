@@ -106,7 +106,7 @@ public final class AdventureCanvas extends Canvas
     random = new Random(System.currentTimeMillis());
 
     // If no save can be read, loadOrStartGame falls back to a new game.
-    if (RpgMidlet.initialized) {
+    if (RpgMidlet.continueGame) {
 	loadOrStartGame();
     } else {
 	startNewGame();
@@ -515,12 +515,12 @@ public final class AdventureCanvas extends Canvas
   }
 
   private void drawStatusScreen() {
-    StringBuffer weaponName;
+    StringBuffer equipmentName;
     currentGraphics.setColor(0);
     currentGraphics.setClip(0, 0, 176, 208);
     currentGraphics.fillRect(0, 0, 176, 208);
 
-    weaponName = new StringBuffer();
+    equipmentName = new StringBuffer();
     drawFrame(currentGraphics, 0, 0, 176, 208);
     currentGraphics.setColor(0);
     currentGraphics.setClip(0, 0, 176, 208);
@@ -539,51 +539,51 @@ public final class AdventureCanvas extends Canvas
     .append("\u91d1\u94b1: ").append(gold).toString(), 90, 100, Graphics.TOP | Graphics.LEFT);
     switch (weaponId) {
     case 0:
-      weaponName.append("\u65e0");
+      equipmentName.append("\u65e0");
       break;
 
     case 1:
-      weaponName.append("\u6843\u6728\u5251");
+      equipmentName.append("\u6843\u6728\u5251");
       break;
 
     case 2:
-      weaponName.append("\u5bd2\u94c1\u5251");
+      equipmentName.append("\u5bd2\u94c1\u5251");
       break;
 
     case 3:
-      weaponName.append("\u706d\u9b54\u5251");
+      equipmentName.append("\u706d\u9b54\u5251");
       break;
 
     case 4:
-      weaponName.append("\u8bdb\u795e\u5251");
+      equipmentName.append("\u8bdb\u795e\u5251");
       break;
     }
     currentGraphics.drawString((new StringBuffer())
-    .append("\u6b66\u5668: ").append(weaponName.toString()).toString(), 3, 130, Graphics.TOP | Graphics.LEFT);
-    weaponName.delete(0, weaponName.length());
+    .append("\u6b66\u5668: ").append(equipmentName.toString()).toString(), 3, 130, Graphics.TOP | Graphics.LEFT);
+    equipmentName.delete(0, equipmentName.length());
     switch (armorId) {
     case 0:
-      weaponName.append("\u65e0");
+      equipmentName.append("\u65e0");
       break;
 
     case 1:
-      weaponName.append("\u9526\u7eeb\u8863");
+      equipmentName.append("\u9526\u7eeb\u8863");
       break;
 
     case 2:
-      weaponName.append("\u9752\u4e91\u888d");
+      equipmentName.append("\u9752\u4e91\u888d");
       break;
 
     case 3:
-      weaponName.append("\u9f99\u78f7\u886b");
+      equipmentName.append("\u9f99\u78f7\u886b");
       break;
 
     case 4:
-      weaponName.append("\u7d2b\u91d1\u7532");
+      equipmentName.append("\u7d2b\u91d1\u7532");
       break;
     }
     currentGraphics.drawString((new StringBuffer())
-    .append("\u88c5\u5907: ").append(weaponName.toString()).toString(), 90, 130, Graphics.TOP | Graphics.LEFT);
+    .append("\u88c5\u5907: ").append(equipmentName.toString()).toString(), 90, 130, Graphics.TOP | Graphics.LEFT);
     currentGraphics.drawString((new StringBuffer())
     .append("\u653b\u51fb\u529b: ").append(attack).toString(), 3, 160, Graphics.TOP | Graphics.LEFT);
     currentGraphics.drawString((new StringBuffer())
@@ -1568,59 +1568,59 @@ public final class AdventureCanvas extends Canvas
    * unlockedPassage; 33-39 the high bytes of the seven short values at 3-5 and 8-11.
    */
   private void saveGame() {
-    byte stuff[] = new byte[40];
+    byte record[] = new byte[40];
 
     try {
       RecordStore store = RecordStore.openRecordStore("ymGame", true);
-      stuff[0] = level;
+      record[0] = level;
       // Position is stored in tiles, so a reload lands on the tile grid, e.g. 245 -> 15 -> 240.
-      stuff[1] = (byte) (playerX / 16);
-      stuff[2] = (byte) (playerY / 16);
+      record[1] = (byte) (playerX / 16);
+      record[2] = (byte) (playerY / 16);
       // The short values keep their low byte here and their high byte at 33-39.
-      stuff[3] = (byte) experience;
-      stuff[4] = (byte) experienceNeeded;
-      stuff[5] = (byte) gold;
-      stuff[6] = attack;
-      stuff[7] = defense;
-      stuff[8] = (byte) hp;
-      stuff[9] = (byte) maxHp;
-      stuff[10] = (byte) mp;
-      stuff[11] = (byte) maxMp;
-      stuff[33] = (byte) (experience >> 8);
-      stuff[34] = (byte) (experienceNeeded >> 8);
-      stuff[35] = (byte) (gold >> 8);
-      stuff[36] = (byte) (hp >> 8);
-      stuff[37] = (byte) (maxHp >> 8);
-      stuff[38] = (byte) (mp >> 8);
-      stuff[39] = (byte) (maxMp >> 8);
-      stuff[12] = weaponId;
-      stuff[13] = armorId;
-      stuff[14] = mapId;
-      stuff[15] = previousMapId;
+      record[3] = (byte) experience;
+      record[4] = (byte) experienceNeeded;
+      record[5] = (byte) gold;
+      record[6] = attack;
+      record[7] = defense;
+      record[8] = (byte) hp;
+      record[9] = (byte) maxHp;
+      record[10] = (byte) mp;
+      record[11] = (byte) maxMp;
+      record[33] = (byte) (experience >> 8);
+      record[34] = (byte) (experienceNeeded >> 8);
+      record[35] = (byte) (gold >> 8);
+      record[36] = (byte) (hp >> 8);
+      record[37] = (byte) (maxHp >> 8);
+      record[38] = (byte) (mp >> 8);
+      record[39] = (byte) (maxMp >> 8);
+      record[12] = weaponId;
+      record[13] = armorId;
+      record[14] = mapId;
+      record[15] = previousMapId;
 
       for (int i = 0; i < 4; i++) {
-        stuff[16 + i] = inventoryScreen.weapons[i][0];
-        stuff[20 + i] = inventoryScreen.armors[i][0];
+        record[16 + i] = inventoryScreen.weapons[i][0];
+        record[20 + i] = inventoryScreen.armors[i][0];
         if (i < 2)
-          stuff[24 + i] = inventoryScreen.potions[i][0];
-        stuff[26 + i] = questFlags[i][0];
+          record[24 + i] = inventoryScreen.potions[i][0];
+        record[26 + i] = questFlags[i][0];
       }
 
-      stuff[30] = questStage;
+      record[30] = questStage;
       if (questStarted)
-        stuff[31] = 1;
+        record[31] = 1;
       else
-        stuff[31] = 0;
+        record[31] = 0;
       if (unlockedPassage)
-        stuff[32] = 1;
+        record[32] = 1;
       else
-        stuff[32] = 0;
+        record[32] = 0;
 
       // Record ids start at 1. The first save adds record 1 and later saves overwrite it.
       if (store.getNumRecords() == 0) {
-        store.addRecord(stuff, 0, stuff.length);
+        store.addRecord(record, 0, record.length);
       } else {
-        store.setRecord(1, stuff, 0, stuff.length);
+        store.setRecord(1, record, 0, record.length);
       }
       store.closeRecordStore();
     } catch (Exception e) {
@@ -1639,40 +1639,40 @@ public final class AdventureCanvas extends Canvas
         store.closeRecordStore();
         return false;
       }
-      byte stuff[] = store.getRecord(1);
-      level = stuff[0];
-      playerX = stuff[1] * 16;
-      playerY = stuff[2] * 16;
-      experience = (short) ((stuff[33] << 8) | (stuff[3] & 0xff));
-      experienceNeeded = (short) ((stuff[34] << 8) | (stuff[4] & 0xff));
-      gold = (short) ((stuff[35] << 8) | (stuff[5] & 0xff));
-      attack = stuff[6];
-      defense = stuff[7];
-      hp = (short) ((stuff[36] << 8) | (stuff[8] & 0xff));
-      maxHp = (short) ((stuff[37] << 8) | (stuff[9] & 0xff));
-      mp = (short) ((stuff[38] << 8) | (stuff[10] & 0xff));
-      maxMp = (short) ((stuff[39] << 8) | (stuff[11] & 0xff));
-      weaponId = stuff[12];
-      armorId = stuff[13];
-      mapId = stuff[14];
-      previousMapId = stuff[15];
+      byte record[] = store.getRecord(1);
+      level = record[0];
+      playerX = record[1] * 16;
+      playerY = record[2] * 16;
+      experience = (short) ((record[33] << 8) | (record[3] & 0xff));
+      experienceNeeded = (short) ((record[34] << 8) | (record[4] & 0xff));
+      gold = (short) ((record[35] << 8) | (record[5] & 0xff));
+      attack = record[6];
+      defense = record[7];
+      hp = (short) ((record[36] << 8) | (record[8] & 0xff));
+      maxHp = (short) ((record[37] << 8) | (record[9] & 0xff));
+      mp = (short) ((record[38] << 8) | (record[10] & 0xff));
+      maxMp = (short) ((record[39] << 8) | (record[11] & 0xff));
+      weaponId = record[12];
+      armorId = record[13];
+      mapId = record[14];
+      previousMapId = record[15];
 
       if (questFlags == null) {
 	questFlags = new byte[4][1];
       }
 
       for (int i = 0; i < 4; i++) {
-        inventoryScreen.weapons[i][0] = stuff[16 + i];
-        inventoryScreen.armors[i][0] = stuff[20 + i];
+        inventoryScreen.weapons[i][0] = record[16 + i];
+        inventoryScreen.armors[i][0] = record[20 + i];
 	if (i < 2)
-	  inventoryScreen.potions[i][0] = stuff[24 + i];
-	questFlags[i][0] = stuff[26 + i];
+	  inventoryScreen.potions[i][0] = record[24 + i];
+	questFlags[i][0] = record[26 + i];
       }
-      questStage = stuff[30];
-      if (stuff[31] == 1) {
+      questStage = record[30];
+      if (record[31] == 1) {
         questStarted = true;
       }
-      if (stuff[32] == 1) {
+      if (record[32] == 1) {
         unlockedPassage = true;
       }
 
@@ -1680,8 +1680,8 @@ public final class AdventureCanvas extends Canvas
 	// Each map's warp event (40 to 44) loads it and places its encounter markers. It also sets
 	// the entry point, so the saved position is put back.
 	triggerEvent(new byte[] {0, 40, 42, 41, 43, 44}[mapId]);
-	playerX = stuff[1] * 16;
-	playerY = stuff[2] * 16;
+	playerX = record[1] * 16;
+	playerY = record[2] * 16;
       } catch (Exception pe) {
 	System.out.println("load map is Error.");
       }

@@ -61,8 +61,8 @@ public final class ItemScreen {
         AdventureCanvas.drawFrame(g, 0, 0, 176, 208);
         //在底色内绘制
         g.setClip(0, 0, 176, 208);
-        int ww = 50;    //物品栏内的文字位置
-        int hh = 40;
+        int textX = 50;    //物品栏内的文字位置
+        int textY = 40;
         //绘制物品栏边线
         g.setColor(0x00);
         g.drawLine(40, 20, 40, 188);
@@ -255,11 +255,11 @@ public final class ItemScreen {
                         if(cursor == i) {
                             g.setColor(0xff0000);
                         }
-                        g.drawString(weaponNames[i] + " " + weapons[i][0], ww, hh, Graphics.LEFT | Graphics.TOP);
-                        ww += 60;
-                        if(ww > 120) {
-                            ww = 50;
-                            hh += 30;
+                        g.drawString(weaponNames[i] + " " + weapons[i][0], textX, textY, Graphics.LEFT | Graphics.TOP);
+                        textX += 60;
+                        if(textX > 120) {
+                            textX = 50;
+                            textY += 30;
                         }
                         g.setColor(0xffffff);
                     }
@@ -271,11 +271,11 @@ public final class ItemScreen {
                         if(cursor == i) {
                             g.setColor(0xff0000);
                         }
-                        g.drawString(armorNames[i] + " " + armors[i][0], ww, hh, Graphics.LEFT | Graphics.TOP);
-                        ww += 60;
-                        if(ww > 120) {
-                            ww = 50;
-                            hh += 30;
+                        g.drawString(armorNames[i] + " " + armors[i][0], textX, textY, Graphics.LEFT | Graphics.TOP);
+                        textX += 60;
+                        if(textX > 120) {
+                            textX = 50;
+                            textY += 30;
                         }
                         g.setColor(0xffffff);
                     }
@@ -287,11 +287,11 @@ public final class ItemScreen {
                         if(cursor == i) {
                             g.setColor(0xff0000);
                         }
-                        g.drawString(potionNames[i] + " " + potions[i][0], ww, hh, Graphics.LEFT | Graphics.TOP);
-                        ww += 60;
-                        if(ww > 120) {
-                            ww = 50;
-                            hh += 30;
+                        g.drawString(potionNames[i] + " " + potions[i][0], textX, textY, Graphics.LEFT | Graphics.TOP);
+                        textX += 60;
+                        if(textX > 120) {
+                            textX = 50;
+                            textY += 30;
                         }
                         g.setColor(0xffffff);
                     }
@@ -423,8 +423,8 @@ public final class ItemScreen {
         g.fillRect(0, 0, 176, 208);
         AdventureCanvas.drawFrame(g, 0, 0, 176, 208);
         g.setClip(0, 0, 176, 208);
-        int ww = 50;
-        int hh = 40;
+        int textX = 50;
+        int textY = 40;
         if(game.upHeld) {   //选择操作栏
             game.upHeld = false;
             tab--;
@@ -504,11 +504,11 @@ public final class ItemScreen {
                     }
                     // The shop lists every item whatever its stock, with the price 10 + 10 * i
                     // appended: 10, 20, 30, 40.
-                    g.drawString(weaponNames[i] + Integer.toString(10+10*i), ww, hh, Graphics.LEFT | Graphics.TOP);
-                    ww += 60;
-                    if(ww > 120) {
-                        ww = 50;
-                        hh += 30;
+                    g.drawString(weaponNames[i] + Integer.toString(10+10*i), textX, textY, Graphics.LEFT | Graphics.TOP);
+                    textX += 60;
+                    if(textX > 120) {
+                        textX = 50;
+                        textY += 30;
                     }
                     g.setColor(0xffffff);
                 }
@@ -518,11 +518,11 @@ public final class ItemScreen {
                     if(cursor == i) {
                         g.setColor(0xff0000);
                     }
-                    g.drawString(armorNames[i] + Integer.toString(10+10*i), ww, hh, Graphics.LEFT | Graphics.TOP);
-                    ww += 60;
-                    if(ww > 120) {
-                        ww = 50;
-                        hh += 30;
+                    g.drawString(armorNames[i] + Integer.toString(10+10*i), textX, textY, Graphics.LEFT | Graphics.TOP);
+                    textX += 60;
+                    if(textX > 120) {
+                        textX = 50;
+                        textY += 30;
                     }
                     g.setColor(0xffffff);
                 }
@@ -533,11 +533,11 @@ public final class ItemScreen {
                         g.setColor(0xff0000);
                     }
                     // Adding 5 to the name appends the potion price "5".
-                    g.drawString(potionNames[i] + 5, ww, hh, Graphics.LEFT | Graphics.TOP);
-                    ww += 60;
-                    if(ww > 120) {
-                        ww = 50;
-                        hh += 30;
+                    g.drawString(potionNames[i] + 5, textX, textY, Graphics.LEFT | Graphics.TOP);
+                    textX += 60;
+                    if(textX > 120) {
+                        textX = 50;
+                        textY += 30;
                     }
                     g.setColor(0xffffff);
                 }

@@ -239,11 +239,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			}
 			if (selectedIndex==0) {
 				
-				// Index 0 starts a fresh game (initialized false) and index 1 continues
-				// (initialized true); both drop the menu image first.
+				// Index 0 starts a fresh game (continueGame false) and index 1 continues
+				// (continueGame true); both drop the menu image first.
 				menuImage = null;
 				loopThread = null;
-				RpgMidlet.initialized = false;
+				RpgMidlet.continueGame = false;
 				RpgMidlet.startGame();
 				
 				if (RpgMidlet.soundOn) startMusic();
@@ -253,7 +253,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				
 				menuImage = null;
 				loopThread = null;
-				RpgMidlet.initialized = true;
+				RpgMidlet.continueGame = true;
 				RpgMidlet.startGame();
 				
 				if (RpgMidlet.soundOn) startMusic();
@@ -349,7 +349,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					
 					menuImage = null;
 					loopThread = null;
-					RpgMidlet.initialized = false;
+					RpgMidlet.continueGame = false;
 					RpgMidlet.startGame();
 					
 					if (RpgMidlet.soundOn) startMusic();
@@ -358,7 +358,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					
 					menuImage = null;
 					loopThread = null;
-					RpgMidlet.initialized = true;
+					RpgMidlet.continueGame = true;
 					RpgMidlet.startGame();
 					
 					if (RpgMidlet.soundOn) startMusic();
