@@ -1499,7 +1499,7 @@ public final class AdventureCanvas extends Canvas
     StringBuffer dialogLines = new StringBuffer();
     byte tildeCount = 0;
 
-    g.setColor(2528723);
+    g.setColor(0x2695d3);
     g.setClip(0, 0, 176, 208);
     g.fillRect(5, 148, 176 - 16, 208 - 150);
     drawFrame(g, 3, 145, 176 - 6, 208 - 148);

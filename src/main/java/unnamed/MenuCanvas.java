@@ -69,7 +69,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.setClip(0, 0, 176, 208);
 		g.fillRect(0, 0, 176, 208);
 		if (introTimer < 80) {
@@ -104,7 +104,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					
 					g.drawImage(menuImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 					g.setFont(font);
-					g.setColor(15223925);
+					g.setColor(0xe84c75);
 					g.setClip(0, 0, 176, 208);
 					g.drawString(menuLabels[selectedIndex],57,181,Graphics.TOP|Graphics.LEFT);
 				}
