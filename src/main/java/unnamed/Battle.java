@@ -279,10 +279,10 @@ public final class Battle {
                 } else {
                     this.cursor++;
                     if (this.game.mp > 3 && this.game.mp < 7) {
-                        this.cursor = this.cursor > spellNames.length - 3 ? (byte) 0 : this.cursor;
+                        this.cursor = this.cursor > spellNames.length - 3 ? 0 : this.cursor;
                     }
                     if (this.game.mp > 6) {
-                        this.cursor = this.cursor > spellNames.length - 1 ? (byte) 0 : this.cursor;
+                        this.cursor = this.cursor > spellNames.length - 1 ? 0 : this.cursor;
                     }
                 }
             } else if (this.state == 2) {
